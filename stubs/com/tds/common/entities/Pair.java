@@ -1,0 +1,12 @@
+// Stand-in for the maker's Pair: two values.
+package com.tds.common.entities;
+
+public class Pair<F, S> {
+    public final F first;
+    public final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+}
