@@ -1,5 +1,5 @@
-// Stand-in for the billboard and log servers, which can't be had here: a small HTTP server on
-// loopback, at a port chosen at start, that answers BadgeModel's requests from its own state.
+// Stand-in for the billboard and log servers: an HTTP server on loopback, at a port chosen at start,
+// that answers from its own state.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

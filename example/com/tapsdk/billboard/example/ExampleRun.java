@@ -8,8 +8,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The host's part: create the activity, run the main looper until the badge and the panel have
- * answered, print what the activity logged.
+ * The host's part: create the activity, run the main looper until two answers came, print them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
