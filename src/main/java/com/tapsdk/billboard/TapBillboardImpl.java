@@ -93,8 +93,7 @@ public class TapBillboardImpl implements ITapBillboard {
 
 
     private void initSkynet() {
-        TdsHttp.Client.Builder builder = TdsHttp.newClientBuilder();
-        TdsHttp.Client tdsClient = builder.build();
+        TdsHttp.Client tdsClient = TdsHttp.newClientBuilder().build();
         String baseUrl;
         if (tapConfig.regionType == 0) {
             baseUrl = "https://{client_id}.billboard.tds1.tapapis.cn".replace("{client_id}",
@@ -117,8 +116,7 @@ public class TapBillboardImpl implements ITapBillboard {
         Skynet.getInstance().registerTdsClient("TapBillboardSDK", tdsApiClient);
 
         // register tap billboard track client
-        TdsHttp.Client.Builder trackClientBuilder = TdsHttp.newClientBuilder();
-        TdsHttp.Client trackClient = trackClientBuilder.build();
+        TdsHttp.Client trackClient = TdsHttp.newClientBuilder().build();
 
         String trackBaseUrl;
         if (RegionUtil.getRegionType(tapConfig.regionType).equals(RegionType.CN)) {
@@ -291,8 +289,7 @@ public class TapBillboardImpl implements ITapBillboard {
         queries.put("business", generateBusinessParams());
         queries.put("track", generateTrackParams());
 
-        String targetUrl = HttpUtil.buildUrl(baseUrl, queries);
-        return targetUrl;
+        return HttpUtil.buildUrl(baseUrl, queries);
     }
 
     private void openPanelReal(final Activity activity, final Callback<Void> callback, String closeButtonImg, final UserInteraction userInteraction) {
