@@ -1,6 +1,7 @@
 package com.tapsdk.billboard;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
@@ -458,7 +459,7 @@ public class TapBillboardImpl implements ITapBillboard {
         queries.put("sdk_vc", "31606001");
 
         // 竖版 orientation=1，横版 orientation=2
-        queries.put("orientation", activity.getResources().getConfiguration().orientation == 1 ? "1" : "2");
+        queries.put("orientation", activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "1" : "2");
         queries.put("template", tapConfig.tapBillboardConfig.template);
         queries.put("area", RegionUtil.getRegionType(tapConfig.regionType).equals(RegionType.CN) ? "cn" : "intl");
         queries.put("action", "click");
