@@ -402,25 +402,25 @@ public class TapBillboardImpl implements ITapBillboard {
      * appended as "null".
      */
     private String getXUA() {
-        Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("V", "1");
+        Map<String, String> xuaMap = new HashMap<>();
+        xuaMap.put("V", "1");
         if (tapConfig.regionType == 0) {
-            hashMap.put("PN", "tdsBillboard");
+            xuaMap.put("PN", "tdsBillboard");
         } else {
-            hashMap.put("PN", "tdsBillboardIntl");
+            xuaMap.put("PN", "tdsBillboardIntl");
         }
 
-        hashMap.put("LANG", LocalizeManager.getPreferredLanguageString());
-        hashMap.put("UID", GUIDHelper.INSTANCE.getUID());
-        hashMap.put("PLT", "Android");
-        hashMap.put("DEB", Build.MANUFACTURER);
-        hashMap.put("DEM", Build.MODEL);
-        hashMap.put("OSV", Build.VERSION.RELEASE);
-        hashMap.put("SDKVC", "31606001");
-        hashMap.put("CID", tapConfig.clientId);
+        xuaMap.put("LANG", LocalizeManager.getPreferredLanguageString());
+        xuaMap.put("UID", GUIDHelper.INSTANCE.getUID());
+        xuaMap.put("PLT", "Android");
+        xuaMap.put("DEB", Build.MANUFACTURER);
+        xuaMap.put("DEM", Build.MODEL);
+        xuaMap.put("OSV", Build.VERSION.RELEASE);
+        xuaMap.put("SDKVC", "31606001");
+        xuaMap.put("CID", tapConfig.clientId);
 
         StringBuilder xuaStringBuilder = new StringBuilder();
-        for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+        for (Map.Entry<String, String> entry : xuaMap.entrySet()) {
             if (xuaStringBuilder.length() != 0) {
                 xuaStringBuilder.append("&");
             }
